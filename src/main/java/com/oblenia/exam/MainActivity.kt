@@ -3,7 +3,8 @@
  * regains focus, and it closes the whole task if it is running in multi-window or
  * picture-in-picture mode. While the alarm service is running, it also swallows the volume keys
  * and pushes the music and alarm streams back to maximum. onResume refreshes the flag that
- * dispatchKeyEvent reads, so key handling follows the service state as of the last resume.
+ * dispatchKeyEvent reads, so key handling follows the service state as of the last resume or of
+ * the last start or stop through the alarm channel.
  */
 package com.oblenia.exam
 
@@ -18,20 +19,22 @@ import android.os.Looper
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import app.platform.PlatformCallHandler
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import platform.AppLog
 import java.io.File
 
 class MainActivity : FlutterActivity() {
     /**
-     * Set only in onResume, so a service that starts or stops while the activity stays resumed is
-     * not seen until the next resume.
+     * Set in onResume and by the alarm channel's startForeground and stopForeground, so a service
+     * that stops by itself while the activity stays resumed is not seen until the next resume.
      */
-    private var alarmServiceRunning = false
+    internal var alarmServiceRunning = false
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Both key-down and key-up of either volume key are consumed by returning true, so the
@@ -57,7 +60,7 @@ class MainActivity : FlutterActivity() {
     /**
      * Main-looper handler; onDestroy clears any pending hideUiRunnable from it.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
 
     private val kioskChannelName = "com.oblenia.exam/kiosk"
     private val screenshotChannelName = "com.oblenia.exam/screenshot"
@@ -67,12 +70,12 @@ class MainActivity : FlutterActivity() {
     private val deviceChannelName = "com.oblenia.exam/device"
     private val alarmChannelName = "com.oblenia.exam/alarm"
 
-    private val logTag = "MainActivity"
+    internal val logTag = "MainActivity"
 
-    private val hideUiRunnable = Runnable { hideSystemUi() }
-    private var kioskActive = false
+    internal val hideUiRunnable = Runnable { hideSystemUi() }
+    internal var kioskActive = false
 
-    private fun hideSystemUi() {
+    internal fun hideSystemUi() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30 and later the window draws behind the bars and the insets controller hides
             // both the status and navigation bars; a swipe shows them only for a moment.
@@ -93,6 +96,21 @@ class MainActivity : FlutterActivity() {
                                     or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     )
         }
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        // Each channel's calls go to a PlatformCallHandler whose mode selects that channel's set.
+        fun channel(name: String, mode: Int) =
+                MethodChannel(messenger, name).apply { setMethodCallHandler(PlatformCallHandler(this@MainActivity, mode)) }
+        primaryChannel = channel(kioskChannelName, 0)
+        secondaryChannel = channel(screenshotChannelName, 1)
+        tertiaryChannel = channel(focusChannelName, 3)
+        channel(batteryChannelName, 2)
+        channel(screenChannelName, 4)
+        channel(deviceChannelName, 5)
+        channel(alarmChannelName, 6)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
