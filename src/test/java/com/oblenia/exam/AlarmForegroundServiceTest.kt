@@ -57,7 +57,7 @@ class AlarmForegroundServiceTest {
         val player = player()!!
         assertTrue(player.isPlaying && player.isLooping)
 
-        controller.withIntent(Intent("ACTION_STOP_ALARM")).startCommand(0, 2)
+        controller.get().onStartCommand(Intent("ACTION_STOP_ALARM"), 0, 2)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertNull(player())
         assertSame(focus, shadowOf(audio).lastAbandonedAudioFocusRequest)
