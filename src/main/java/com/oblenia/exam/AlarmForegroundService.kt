@@ -15,6 +15,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.res.AssetFileDescriptor
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
@@ -173,7 +174,11 @@ class AlarmForegroundService : Service() {
                     // SecurityException, so the filter is left untouched and only a warning is
                     // logged.
                     if (it.isNotificationPolicyAccessGranted) {
-                        savedInterruptionFilter = it.currentInterruptionFilter
+                        // A repeated start finds the ALL that the first one set, and keeps the
+                        // filter saved then.
+                        if (it.currentInterruptionFilter != NotificationManager.INTERRUPTION_FILTER_ALL) {
+                            savedInterruptionFilter = it.currentInterruptionFilter
+                        }
                         it.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL)
                         Log.d(TAG, "DND disabled (was: $savedInterruptionFilter)")
                     } else {
@@ -215,14 +220,19 @@ class AlarmForegroundService : Service() {
                 // When a player already exists, a repeated start intent keeps the current sound
                 // instead of starting a second one.
                 if (mediaPlayer == null) {
+                    // Declared outside the try, so that a failure part way releases the player and
+                    // still closes the descriptor.
+                    var afd: AssetFileDescriptor? = null
+                    var player: MediaPlayer? = null
                     try {
                         // openFd works only for an asset stored uncompressed in the APK; otherwise
                         // it throws, and the catch below logs the message.
-                        val afd =
+                        afd =
                                 assets.openFd(
                                         "flutter_assets/assets/audio/alarm.mp3"
                                 )
-                        mediaPlayer = MediaPlayer().apply {
+                        player = MediaPlayer()
+                        mediaPlayer = player.apply {
                             setAudioAttributes(
                                     AudioAttributes.Builder()
                                             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -244,15 +254,17 @@ class AlarmForegroundService : Service() {
                             prepare()
                             start()
                         }
-                        // Closed only after the player has been prepared and started from this
-                        // descriptor.
-                        afd.close()
                         Log.d(TAG, "MediaPlayer started")
                     } catch (e: Exception) {
+                        player?.release()
                         AppLog.logger.write(
                                 "AlarmForegroundService",
                                 "Failed to start MediaPlayer: ${e.message}"
                         )
+                    } finally {
+                        // Closed once the player has been prepared and started from this
+                        // descriptor, or has failed.
+                        afd?.close()
                     }
                 }
             }

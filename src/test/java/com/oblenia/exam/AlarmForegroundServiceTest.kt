@@ -66,6 +66,15 @@ class AlarmForegroundServiceTest {
     }
 
     @Test
+    fun aRepeatedStartStillRestoresTheSavedFilter() {
+        shadowOf(nm).setNotificationPolicyAccessGranted(true)
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+        controller.create().startCommand(0, 1).startCommand(0, 2)
+        controller.get().onStartCommand(Intent("ACTION_STOP_ALARM"), 0, 3)
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, nm.currentInterruptionFilter)
+    }
+
+    @Test
     fun startWithoutDndAccessLeavesTheFilterAlone() {
         shadowOf(nm).setNotificationPolicyAccessGranted(true)
         nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
