@@ -54,9 +54,9 @@ class MainActivity : FlutterActivity() {
         return super.dispatchKeyEvent(event)
     }
 
-    private var primaryChannel: MethodChannel? = null
-    private var secondaryChannel: MethodChannel? = null
-    private var tertiaryChannel: MethodChannel? = null
+    private var kioskChannel: MethodChannel? = null
+    private var screenshotChannel: MethodChannel? = null
+    private var focusChannel: MethodChannel? = null
     /**
      * Main-looper handler; onDestroy clears any pending hideUiRunnable from it.
      */
@@ -104,9 +104,9 @@ class MainActivity : FlutterActivity() {
         // Each channel's calls go to a PlatformCallHandler whose mode selects that channel's set.
         fun channel(name: String, mode: Int) =
                 MethodChannel(messenger, name).apply { setMethodCallHandler(PlatformCallHandler(this@MainActivity, mode)) }
-        primaryChannel = channel(kioskChannelName, 0)
-        secondaryChannel = channel(screenshotChannelName, 1)
-        tertiaryChannel = channel(focusChannelName, 3)
+        kioskChannel = channel(kioskChannelName, 0)
+        screenshotChannel = channel(screenshotChannelName, 1)
+        focusChannel = channel(focusChannelName, 3)
         channel(batteryChannelName, 2)
         channel(screenChannelName, 4)
         channel(deviceChannelName, 5)
