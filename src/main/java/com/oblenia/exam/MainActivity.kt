@@ -80,9 +80,9 @@ class MainActivity : FlutterActivity() {
             // On API 30 and later the window draws behind the bars and the insets controller hides
             // both the status and navigation bars; a swipe shows them only for a moment.
             WindowCompat.setDecorFitsSystemWindows(this.window, false)
-            val decor = WindowInsetsControllerCompat(this.window, this.window.decorView)
-            decor.hide(WindowInsetsCompat.Type.systemBars())
-            decor.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            val controller = WindowInsetsControllerCompat(this.window, this.window.decorView)
+            controller.hide(WindowInsetsCompat.Type.systemBars())
+            controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         } else {
             // Older versions use the immersive-sticky flags, which likewise let the bars reappear
             // briefly on a swipe before hiding again.
