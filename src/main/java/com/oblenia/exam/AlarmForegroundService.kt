@@ -104,7 +104,7 @@ class AlarmForegroundService : Service() {
             PlatformCalls.configureChannel(channel)
             PlatformCalls.enableVibration(channel)
             PlatformCalls.enableLights(channel)
-            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
         }
         Log.d(TAG, "Service created")
     }
